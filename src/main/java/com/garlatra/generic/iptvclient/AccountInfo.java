@@ -165,6 +165,8 @@ public class AccountInfo {
                        String apiURL, final Context mContext, final AccountInfoReadyListener listener) {
         mInstance = this;
         mListener = listener;
+        // Holds the login until a successful answer replaces it, so a failed sign-in can be retried.
+        this.uid = serviceLogin;
         this.password = servicePassword;
         this.apiURL = apiURL;
         // Login and password are URI-encoded so characters like '&' or '/' cannot break the path

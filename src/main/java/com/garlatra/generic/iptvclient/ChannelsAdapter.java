@@ -166,13 +166,13 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
         // Add the request to the RequestQueue.
         StaticDataHolder.getInstance(mContext).addToRequestQueue(jsArrayRequest);
 
-        // Populating current channels and EPG once again at the end of current day
+        // Populating current channels and EPG once again five minutes before the end of current day
         populationHandler.removeCallbacksAndMessages(null);
         populationHandler.postDelayed(new Runnable() {
             public void run() {
                 populateAdapter();
             }
-        }, EPGDateTimeUtils.getEndOfDay(new Date(), -300));
+        }, EPGDateTimeUtils.getEndOfDay(new Date(), -300) * 1000 - System.currentTimeMillis());
     }
 
 
@@ -412,9 +412,7 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
                                 mInstance.getChannelByID(tmpEntity.getChannelID()).getEPG().append(tmpEntity.getID(), tmpEntity);
                         }
 
-                        // The bound is count-1, so the last filtered channel never gets
-                        // placeholder programs.
-                        for (int i = 0; i < mInstance.getCount() - 1; i++) {
+                        for (int i = 0; i < mInstance.getCount(); i++) {
                             final ChannelItem channel = mInstance.getChannelAt(i);
                             if (channel.getEPG().size() < 1) {
                                 // A channel with no EPG gets two-hour "No info" blocks so its row

@@ -163,7 +163,7 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 		mEPG = program;
 		// Both channel and program must be non-null, because their IDs and titles are read right
 		// here.
-		setSecondView(TVDetailsFragment.populateView(getSecondView(), channel.getID(), program.getID()));
+		TVDetailsFragment.populateView(findViewById(R.id.player_details), channel.getID(), program.getID());
 		titleText.setText(channel.getTitle() + ": " + program.getTitle());
 		// This creates a fresh MediaPlayer for the new program and releases any previous one. The
 		// panel is then maximized only if it had been closed, so a program switch while maximized
@@ -380,13 +380,11 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 				releaseMediaPlayer();
 			}
 
-			@Override
 			public void onStartDrag() {
 				hideControls();
 				isViewBeingDragged = true;
 			}
 
-			@Override
 			public void onStopDrag() {
 				isViewBeingDragged = false;
 				// Controls return after a drag only if the drag ended maximized.
