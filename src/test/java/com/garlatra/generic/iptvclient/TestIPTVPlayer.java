@@ -49,7 +49,8 @@ public class TestIPTVPlayer extends IPTVPlayer {
         }
     }
 
-    private static void resetProcess() {
+    /** A new process: StaticDataHolder's statics as at first load. */
+    static void resetProcess() {
         try {
             Field instance = StaticDataHolder.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -92,6 +93,12 @@ public class TestIPTVPlayer extends IPTVPlayer {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             root.draw(canvas);
         }
+    }
+
+    /** The app's start: the launcher SplashActivity, then the MainActivity that the app opens. */
+    public static ActivityController<MainActivity> startApp() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return awaitStarted(MainActivity.class);
     }
 
     /** Waits for the app to start an activity of the given class, and starts it as Android would. */
