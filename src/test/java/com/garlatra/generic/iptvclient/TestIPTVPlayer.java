@@ -55,7 +55,11 @@ public class TestIPTVPlayer extends IPTVPlayer {
             Field instance = StaticDataHolder.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             StaticDataHolder previous = (StaticDataHolder) instance.get(null);
-            if (previous != null) previous.getRequestQueue().stop();
+            if (previous != null) {
+                // An answer for the previous test must not reach this one.
+                previous.getRequestQueue().cancelAll(request -> true);
+                previous.getRequestQueue().stop();
+            }
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
