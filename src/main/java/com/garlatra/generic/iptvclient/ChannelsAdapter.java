@@ -167,12 +167,13 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
         StaticDataHolder.getInstance(mContext).addToRequestQueue(jsArrayRequest);
 
         // Populating current channels and EPG once again five minutes before the end of current day
+        // (in those last five minutes, of the next day); the delay is in milliseconds
         populationHandler.removeCallbacksAndMessages(null);
         populationHandler.postDelayed(new Runnable() {
             public void run() {
                 populateAdapter();
             }
-        }, EPGDateTimeUtils.getEndOfDay(new Date(), -300) * 1000 - System.currentTimeMillis());
+        }, EPGDateTimeUtils.getEndOfDay(new Date(System.currentTimeMillis() + 300000), -300) * 1000 - System.currentTimeMillis());
     }
 
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Date;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,12 +59,15 @@ public class AppStartTest {
     }
 
     @Test
-    public void channelsReloadFiveMinutesBeforeMidnight() {
+    public void channelsReloadAtTheNextFiveMinutesBeforeMidnight() {
         TestIPTVPlayer.startApp();
         long inMillis = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
-        long expected = EPGDateTimeUtils.getEndOfDay(new Date(), -300) * 1000 - System.currentTimeMillis();
+        Calendar reload = Calendar.getInstance();
+        reload.setTimeInMillis(System.currentTimeMillis() + inMillis + 30000);
 
-        assertTrue("reload in " + inMillis + " ms, expected " + expected, Math.abs(inMillis - expected) < 60000);
+        assertTrue("reload in " + inMillis + " ms", inMillis > 0 && inMillis <= 24 * 3600 * 1000);
+        assertEquals(23, reload.get(Calendar.HOUR_OF_DAY));
+        assertEquals(55, reload.get(Calendar.MINUTE));
     }
 
     @Test
