@@ -159,7 +159,7 @@ public class AccountInfo {
 
     /**
      * The request runs asynchronously; getters return null or zero until onAccountInfoReady is
-     * called.
+     * called, but getUid, which returns the login until then.
      */
     public AccountInfo(String serviceLogin, String servicePassword,
                        String apiURL, final Context mContext, final AccountInfoReadyListener listener) {
