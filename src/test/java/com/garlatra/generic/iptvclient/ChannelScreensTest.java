@@ -138,6 +138,7 @@ public class ChannelScreensTest {
         assertTrue(panel.isMaximized());
         assertTrue(panel.isPlaying());
         assertEquals(DataSource.toDataSource(mKino.getPlayURL(programme.getID())), shadowOf(player()).getDataSource());
+        assertTrue(mMain.findViewById(R.id.player_overlay_time).getWidth() > 0);
         View play = mMain.findViewById(R.id.player_overlay_play);
         play.performClick();
         TestIPTVPlayer.idleUntil(() -> !panel.isPlaying());
