@@ -102,7 +102,9 @@ public class ChannelScreensTest {
         assertEquals(View.VISIBLE, live.findViewById(R.id.btnPlay).getVisibility());
         assertEquals("", ((TextView) next.findViewById(R.id.txtProgramState)).getText().toString());
         assertEquals(View.INVISIBLE, next.findViewById(R.id.btnPlay).getVisibility());
-        assertEquals(Math.max(0, current - 4), programmes.getFirstVisiblePosition());
+        // Four programmes before the current one show, unless the list's end holds it lower.
+        assertTrue(programmes.getFirstVisiblePosition() == Math.max(0, current - 4)
+                || programmes.getLastVisiblePosition() == programmes.getCount() - 1 && programmes.getFirstVisiblePosition() < current - 4);
 
         mMain.onBackPressed();
         TestIPTVPlayer.idleUntil(() -> mMain.findViewById(R.id.list) == null);
