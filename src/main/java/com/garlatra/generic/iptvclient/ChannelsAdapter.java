@@ -89,9 +89,11 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
                     @Override
                     public void onResponse(JSONArray response) {
                         // Both arrays are replaced, not cleared, so the list a running filter
-                        // holds is never changed under it.
+                        // holds is never changed under it. The new list is unfiltered, so the
+                        // genre goes back to all channels.
                         channels = new SparseArray<>(300);
                         filteredChannels = new SparseArray<>(300);
+                        currentGenreID = 0;
 
                         long start = System.currentTimeMillis();
                         Log.d(TAG, "Parsing API answer");

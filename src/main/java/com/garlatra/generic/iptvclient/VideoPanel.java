@@ -55,7 +55,7 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 	private MediaPlayer mMediaPlayer;
 	private ChannelItem mChannel;
 	private EPGItem mEPG;
-	private Handler popupHandler, barsHandler, orientatonHandler;
+	private Handler popupHandler, barsHandler, orientatonHandler, mHandler;
 
 	private long bufferingTime;
 	private boolean isPreparing = false, isPrepared = false, isSeekBarTrackingTouch = false,
@@ -167,8 +167,11 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 		titleText.setText(channel.getTitle() + ": " + program.getTitle());
 		// This creates a fresh MediaPlayer for the new program and releases any previous one. The
 		// panel is then maximized only if it had been closed, so a program switch while maximized
-		// or minimized keeps the current state.
-		initializePlayer();
+		// or minimized keeps the current state. A stream that can't be set is reported instead.
+		if (!initializePlayer()) {
+			StaticDataHolder.sendToast(R.string.error_playback);
+			return;
+		}
 		hookDraggableViewListener();
 		if (isClosed())
 			maximize();
@@ -226,12 +229,12 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 			}
 		}, 300);
 
-		final Handler mHandler = new Handler();
-		//Make sure you update Seekbar on UI thread
+		mHandler = new Handler();
+		//Make sure you update Seekbar on UI thread; a player still preparing has no duration yet
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (mMediaPlayer != null) {
+				if (mMediaPlayer != null && isPrepared) {
 					Log.d(TAG, "mMediaPlayer.getDuration(): " + mMediaPlayer.getDuration());
 					if (!isSeekBarTrackingTouch) {
 						// The limit is 144*10*100*1000 = 144,000,000 ms, which is 40 hours.
@@ -263,6 +266,10 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 	@Override
 	protected void onDetachedFromWindow() {
 		Log.d(TAG, "onDetachedFromWindow()");
+		// The screen is gone: the seek bar updater stops and the player is released. A new attach
+		// starts the updater again.
+		mHandler.removeCallbacksAndMessages(null);
+		releaseMediaPlayer();
 		super.onDetachedFromWindow();
 	}
 
@@ -560,7 +567,9 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 
 	@Override
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-		Log.d(TAG, "onVideoSizeChanged(): duration: " + mp.getDuration());
+		// This may come while the player is still preparing, when it has no duration to read.
+		if (isPrepared)
+			Log.d(TAG, "onVideoSizeChanged(): duration: " + mp.getDuration());
 	}
 
 	@Override
@@ -651,8 +660,11 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// Returning true marks the error as handled, so onCompletion is not called afterwards. No
-		// message is shown and the spinner may stay visible.
+		// Returning true marks the error as handled, so onCompletion is not called afterwards. The
+		// player goes back to idle, so nothing starts it in its error state, and the user is told.
+		stopAndReset();
+		hidePlayerLoading();
+		StaticDataHolder.sendToast(R.string.error_playback);
 		return true;
 	}
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 5 to 8: genre filter, a channel's programmes, a programme's details and its playback. */
@@ -153,6 +154,22 @@ public class ChannelScreensTest {
         assertNotEquals(finished, player());
         assertEquals(mKino.getCurentProgram().getTitle(), ((TextView) mMain.findViewById(R.id.player_overlay_title)).getText().toString()
                 .substring("Kino: ".length()));
+
+        // The player goes with the screen.
+        MediaPlayer last = player();
+        mController.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+    }
+
+    @Test
+    public void streamThatPreparesSlowlyStillPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30 * 60 * 1000, 2500));
+        openEarlierKinoProgramme();
+        fragmentView().findViewById(R.id.btnPlay).performClick();
+        VideoPanel panel = mMain.findViewById(R.id.video_panel);
+        TestIPTVPlayer.drawFrames(mMain.getWindow().getDecorView(), 200);
+
+        assertTrue(panel.isPlaying());
     }
 
     @Test

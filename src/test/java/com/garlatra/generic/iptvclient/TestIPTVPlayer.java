@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The host's part for Robolectric: each test gets a fresh process (StaticDataHolder's statics
  * cleared), the API stand-in runs on this machine, Google Play services' advertising-id service is
- * absent as on a device without them, and the media player accepts any stream.
+ * absent as on a device without them, and the media player accepts any stream and, as a device's,
+ * goes to its error state on a call made in the wrong state.
  */
 public class TestIPTVPlayer extends IPTVPlayer {
 
@@ -36,6 +37,7 @@ public class TestIPTVPlayer extends IPTVPlayer {
         resetProcess();
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30 * 60 * 1000, 0));
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
         super.onCreate();
     }
 
