@@ -86,8 +86,8 @@ public class ChannelItem {
     private boolean populateEPG(){
         String nextEPGURL = StaticDataHolder.getApiURL() + "apiv2/customer/" + StaticDataHolder.getCurrentAccountInfo().getUid()
                 + "/EPG?p=" + StaticDataHolder.getCurrentAccountInfo().getPassword() + "&list=" + ID +
-                "&since=" + EPGDateTimeUtils.getStartOfDay(new Date(), -3 * 60 * 60) +
-                "&till=" + EPGDateTimeUtils.getEndOfDay(new Date(), 3 * 60 * 60);
+                "&since=" + EPGDateTimeUtils.getStartOfDay(new Date(), -StaticDataHolder.EPG_TODAY_EXTRA_SECS) +
+                "&till=" + EPGDateTimeUtils.getEndOfDay(new Date(), StaticDataHolder.EPG_TODAY_EXTRA_SECS);
         JsonArrayRequest jsArrayRequest = new JsonArrayRequest
                 (Request.Method.GET, nextEPGURL, (String) null, new Response.Listener<JSONArray>() {
 

@@ -378,9 +378,9 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
             channelIDs = channelIDs.substring(0, channelIDs.length() - 1);
         }
 
-        // The window reaches 3 hours (10800 s) beyond both ends of the day, so programs crossing
-        // midnight are included.
-        final String url = StaticDataHolder.getApiURL() + "apiv2/customer/" + StaticDataHolder.getCurrentAccountInfo().getUid() + "/EPG?p=" + StaticDataHolder.getCurrentAccountInfo().getPassword() + "&list=" + channelIDs + "&since=" + EPGDateTimeUtils.getStartOfDay(new Date(), -10800) + "&till=" + EPGDateTimeUtils.getEndOfDay(new Date(), +10800);
+        // The window reaches 3 hours beyond both ends of the day, so programs crossing midnight are
+        // included.
+        final String url = StaticDataHolder.getApiURL() + "apiv2/customer/" + StaticDataHolder.getCurrentAccountInfo().getUid() + "/EPG?p=" + StaticDataHolder.getCurrentAccountInfo().getPassword() + "&list=" + channelIDs + "&since=" + EPGDateTimeUtils.getStartOfDay(new Date(), -StaticDataHolder.EPG_TODAY_EXTRA_SECS) + "&till=" + EPGDateTimeUtils.getEndOfDay(new Date(), StaticDataHolder.EPG_TODAY_EXTRA_SECS);
 
 
         JsonArrayRequest jsArrayRequest = new JsonArrayRequest(

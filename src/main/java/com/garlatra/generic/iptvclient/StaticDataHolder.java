@@ -112,7 +112,7 @@ public class StaticDataHolder implements ChannelsAdapter.ChannelsAdapterListener
      */
     private static void reloadChannels() {
         setAdapterReady(false);
-        Log.d("IPTVClient/StaticHolder", "Repopulating channels adapter");
+        Log.d(TAG, "Repopulating channels adapter");
         channelsAdapter.populateAdapter();
         Intent intent=new Intent(mContext, SplashActivity.class);
         // mContext is the application context, so starting an activity from it requires
