@@ -173,7 +173,6 @@ public class AccountInfo {
         // or query; apiURL must already end with a slash.
         String url = apiURL + "apiv2/customer/" + Uri.encode(serviceLogin) + "/accountInfo?p=" + Uri.encode(servicePassword);
 
-        long t_start = System.currentTimeMillis();
         Log.d(TAG, "Sending account request");
         // Request a JSON array response from the provided URL.
         JsonArrayRequest jsArrayRequest = new JsonArrayRequest(Request.Method.GET, url, (String) null,

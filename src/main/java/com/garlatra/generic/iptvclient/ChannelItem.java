@@ -93,8 +93,6 @@ public class ChannelItem {
 
                     @Override
                     public void onResponse(JSONArray response) {
-                        long start = System.currentTimeMillis();
-
                         if(parseEPGResponse(response)){
                             StaticDataHolder.getChannelsAdapter().notifyDataSetChanged();
                         } else {
@@ -210,9 +208,7 @@ public class ChannelItem {
     public int getCurrentProgramPercentage(){
         long duration = currentProgram.getStop().getTime() - currentProgram.getStart().getTime();
         long passed = new Date().getTime() - currentProgram.getStart().getTime();
-        float a = (float) passed / duration;
-        float c = a *100;
-        return (int) c;
+        return (int) ((float) passed / duration * 100);
     }
 
     public EPGItem getItemByID(int ID){

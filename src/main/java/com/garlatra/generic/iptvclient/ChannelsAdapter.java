@@ -364,8 +364,6 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
         notifyDataSetChanged();
         String channelIDs = "";
 
-        // The return value here is discarded.
-        getCount();
         // Only channels in the current filter get their EPG cleared and requested.
         for (int i = 0; i < getCount(); i++) {
             final ChannelItem channel = getChannelAt(i);
@@ -390,7 +388,6 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray epgUnits) {
-                        final long start = System.currentTimeMillis();
                         int len = epgUnits.length();
                         for (int z = 0; z < len; z++) {
                             JSONObject json = null;

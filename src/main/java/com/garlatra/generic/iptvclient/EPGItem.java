@@ -63,8 +63,7 @@ public class EPGItem {
      * Day name and day of month in the default locale, e.g. "Monday, 5".
      */
     public String getStartDay() {
-        SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE, d");
-        return sdf2.format(getStart());
+        return new SimpleDateFormat("EEEE, d").format(getStart());
     }
 
     public String getStopHHMM() {

@@ -380,9 +380,7 @@ public class StaticDataHolder implements ChannelsAdapter.ChannelsAdapterListener
     }
 
     private SharedPreferences getPrefs(Context mContext) {
-        SharedPreferences sharedPref=mContext.getSharedPreferences(PREF_ACCOUNT, Context.MODE_PRIVATE);
-
-        return sharedPref;
+        return mContext.getSharedPreferences(PREF_ACCOUNT, Context.MODE_PRIVATE);
     }
 
     @Override

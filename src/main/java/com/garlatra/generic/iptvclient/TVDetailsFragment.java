@@ -118,7 +118,6 @@ public class TVDetailsFragment extends Fragment implements View.OnClickListener 
             TextView txtTimeBegin=(TextView)view.findViewById(R.id.txtTimeBegin);
             TextView txtProgress=(TextView)view.findViewById(R.id.txtTimeProgress);
             TextView txtTimeEnd=(TextView)view.findViewById(R.id.txtTimeEnd);
-            ImageView view1=(ImageView)view.findViewById(R.id.btnPlay);
             TextView txtTitle=(TextView)view.findViewById(R.id.txtTitle);
             TextView txtDesc=(TextView)view.findViewById(R.id.txtDesc);
 

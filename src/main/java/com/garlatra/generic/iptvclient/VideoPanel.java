@@ -221,8 +221,7 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 		// The panel starts minimized and then, 300 ms later, slides closed to the left. If the
 		// listener is already hooked, closing also releases any player.
 		minimize();
-		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				closeToLeft();
@@ -574,15 +573,12 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		// The obtained copy is only read for coordinates and is never recycled.
-		MotionEvent ev = MotionEvent.obtain(event);
-
 		// Taps on the bottom bar, fullscreen button or play button are routed by hand, and only
 		// while the controls are visible. Everything else goes to DraggableView's drag detection.
 		// While the seek bar is being tracked, every event is intercepted.
-		boolean intercept = isViewHit(barBottom, (int) ev.getX(), (int) ev.getY());
-		boolean intercept1 = isViewHit(btnFullscreen, (int) ev.getX(), (int) ev.getY());
-		boolean intercept2 =  isViewHit(btnPlayCenter, (int) ev.getX(), (int) ev.getY());
+		boolean intercept = isViewHit(barBottom, (int) event.getX(), (int) event.getY());
+		boolean intercept1 = isViewHit(btnFullscreen, (int) event.getX(), (int) event.getY());
+		boolean intercept2 =  isViewHit(btnPlayCenter, (int) event.getX(), (int) event.getY());
 
 		Log.v(TAG, "onInterceptTouchEvent(), intercept: " + intercept + "interceptFullScreen: " + intercept1 + "interceptPlayButton: " + intercept2);
 
@@ -604,7 +600,6 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 	@Override
 	public boolean onTouchEvent(@NonNull MotionEvent event) {
 		boolean result = true;
-		MotionEvent ev = MotionEvent.obtain(event);
 
 		// Any touch while not minimized restarts the 5-second auto-hide countdown.
 		if (!isMinimized()) {
@@ -612,9 +607,9 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 			showControls();
 		}
 
-		boolean intercept = isViewHit(mSeekBar, (int) ev.getX(), (int) ev.getY());
-		boolean intercept1 = isViewHit(btnFullscreen, (int) ev.getX(), (int) ev.getY());
-		boolean intercept2 = isViewHit(btnPlayCenter, (int) ev.getX(), (int) ev.getY());
+		boolean intercept = isViewHit(mSeekBar, (int) event.getX(), (int) event.getY());
+		boolean intercept1 = isViewHit(btnFullscreen, (int) event.getX(), (int) event.getY());
+		boolean intercept2 = isViewHit(btnPlayCenter, (int) event.getX(), (int) event.getY());
 
 		Log.v(TAG, "onTouchEvent(), intercept: " + intercept + "interceptFullScreen: " + intercept1 + "interceptPlayButton: " + intercept2);
 
