@@ -42,7 +42,7 @@ public class ChannelEPGListAdapter extends BaseAdapter {
 
     public EPGItem getProgramByID(int ID){
         // Looks up by program ID, not by list position; the result is null when the ID is absent.
-        return (EPGItem) mChannel.getEPG().get(ID);
+        return mChannel.getEPG().get(ID);
     }
 
     public int getProgramPositionByID(int ID){
@@ -58,10 +58,10 @@ public class ChannelEPGListAdapter extends BaseAdapter {
         // A new view is inflated for every row and convertView is ignored.
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_tv_entity, parent, false);
 
-        TextView currentProgramTime = (TextView) view.findViewById(R.id.current_program_time);
-        TextView currentProgramTitle = (TextView) view.findViewById(R.id.current_program_title);
-        TextView txtLive = (TextView) view.findViewById(R.id.txtProgramState);
-        ImageView btnPlay = (ImageView) view.findViewById(R.id.btnPlay);
+        TextView currentProgramTime = view.findViewById(R.id.current_program_time);
+        TextView currentProgramTitle = view.findViewById(R.id.current_program_title);
+        TextView txtLive = view.findViewById(R.id.txtProgramState);
+        ImageView btnPlay = view.findViewById(R.id.btnPlay);
 
         currentProgramTitle.setText(mChannel.getItemAt(position).getTitle());
         currentProgramTime.setText(mChannel.getItemAt(position).getStartHHMM());

@@ -68,7 +68,7 @@ public class ChannelEPGListFragment extends Fragment implements AdapterView.OnIt
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_channel_epg_list, container, false);
-        mListView = (AbsListView) mView.findViewById(R.id.list);
+        mListView = mView.findViewById(R.id.list);
 
         // The channel must already be loaded in the shared channels adapter, or mChannel is null
         // and the next line throws.

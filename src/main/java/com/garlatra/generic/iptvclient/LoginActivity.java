@@ -29,8 +29,8 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        mLogin = (EditText) findViewById(R.id.login);
-        mPassword = (EditText) findViewById(R.id.password);
+        mLogin = findViewById(R.id.login);
+        mPassword = findViewById(R.id.password);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -85,7 +85,7 @@ public class TVDetailsFragment extends Fragment implements View.OnClickListener 
             mEPG=mChannel.getItemByID(mEPGID);
 
             mView=populateView(mView, mChannelID, mEPGID);
-            ImageView btnPlay=(ImageView)mView.findViewById(R.id.btnPlay);
+            ImageView btnPlay=mView.findViewById(R.id.btnPlay);
 
             // Playback is offered only for programs still within the channel's DVR window in
             // hours.
@@ -112,14 +112,14 @@ public class TVDetailsFragment extends Fragment implements View.OnClickListener 
 
             Log.d(TAG, "Description: " + EPG.getDescription() + "; poster: " + EPG.getMainPosterURL());
 
-            ProgressBar progress=(ProgressBar)view.findViewById(R.id.progress);
-            TextView txtChannelName=(TextView)view.findViewById(R.id.txtChannelName);
-            TextView txtDate=(TextView)view.findViewById(R.id.txtDate);
-            TextView txtTimeBegin=(TextView)view.findViewById(R.id.txtTimeBegin);
-            TextView txtProgress=(TextView)view.findViewById(R.id.txtTimeProgress);
-            TextView txtTimeEnd=(TextView)view.findViewById(R.id.txtTimeEnd);
-            TextView txtTitle=(TextView)view.findViewById(R.id.txtTitle);
-            TextView txtDesc=(TextView)view.findViewById(R.id.txtDesc);
+            ProgressBar progress=view.findViewById(R.id.progress);
+            TextView txtChannelName=view.findViewById(R.id.txtChannelName);
+            TextView txtDate=view.findViewById(R.id.txtDate);
+            TextView txtTimeBegin=view.findViewById(R.id.txtTimeBegin);
+            TextView txtProgress=view.findViewById(R.id.txtTimeProgress);
+            TextView txtTimeEnd=view.findViewById(R.id.txtTimeEnd);
+            TextView txtTitle=view.findViewById(R.id.txtTitle);
+            TextView txtDesc=view.findViewById(R.id.txtDesc);
 
             // Only the program currently airing gets a live percentage. Others show 100 if they
             // have ended, or 0 if they are still upcoming.
@@ -129,7 +129,7 @@ public class TVDetailsFragment extends Fragment implements View.OnClickListener 
             } else {
                 if (EPG.getStop().before(new Date())) {
                     progress.setProgress(100);
-                    txtProgress.setText(String.valueOf("100"));
+                    txtProgress.setText("100");
                 } else {
                     progress.setProgress(0);
                     txtProgress.setText("0");
@@ -143,10 +143,10 @@ public class TVDetailsFragment extends Fragment implements View.OnClickListener 
             txtTitle.setText(EPG.getTitle());
             txtDesc.setText(EPG.getDescription());
 
-            NetworkImageView channelLogo=(NetworkImageView) view.findViewById(R.id.channelLogo);
+            NetworkImageView channelLogo=view.findViewById(R.id.channelLogo);
             channelLogo.setImageUrl(channel.getLogoURL(), StaticDataHolder.getInstance(view.getContext()).getImageLoader());
 
-            NetworkImageView image=(NetworkImageView) view.findViewById(R.id.image);
+            NetworkImageView image=view.findViewById(R.id.image);
             // The poster stays in its layout visibility when the URL is empty. getMainPosterURL
             // must not return null.
             if (!EPG.getMainPosterURL().isEmpty()) {
