@@ -162,7 +162,7 @@ public class AccountInfo {
      * called, but getUid, which returns the login until then.
      */
     public AccountInfo(String serviceLogin, String servicePassword,
-                       String apiURL, final Context mContext, final AccountInfoReadyListener listener) {
+                       String apiURL, final Context context, final AccountInfoReadyListener listener) {
         mInstance = this;
         mListener = listener;
         // Holds the login until a successful answer replaces it, so a failed sign-in can be retried.
@@ -279,11 +279,11 @@ public class AccountInfo {
                 Log.e(TAG, "AccountInfo Volley Error: " +error.toString());
                 // Default message, kept for NetworkError and unknown error types, which set
                 // nothing else.
-                errorMessage = mContext.getString(R.string.error_network_timeout);
+                errorMessage = context.getString(R.string.error_network_timeout);
                 // Checked first because NoConnectionError is a subclass of NetworkError and would
                 // otherwise fall into that branch.
                 if ( (error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
-                    errorMessage = mContext.getString(R.string.error_network_timeout);
+                    errorMessage = context.getString(R.string.error_network_timeout);
                     YandexMetrica.reportError("ACCOUNT_TIMEOUT", error);
                 }
                 else {
@@ -297,7 +297,7 @@ public class AccountInfo {
                     else if(error instanceof ServerError) {
                         YandexMetrica.reportError("ACCOUNT_SERVER_ERROR", error);
                         Log.e(TAG, "Unexpected ServerError: " + StaticDataHolder.getServerErrorText(error));
-                        errorMessage = mContext.getString(R.string.error_server_side);
+                        errorMessage = context.getString(R.string.error_server_side);
                     }
                     else if(error instanceof NetworkError) {
                         Log.e(TAG, "Unexpected NetworkError");
@@ -306,7 +306,7 @@ public class AccountInfo {
                     else if(error instanceof ParseError) {
                         Log.e(TAG, "Unexpected ParseError");
                         YandexMetrica.reportError("ACCOUNT_PARSE_ERROR", error);
-                        errorMessage = mContext.getString(R.string.error_parse_reply);
+                        errorMessage = context.getString(R.string.error_parse_reply);
                     }
                     else {
                         Log.e(TAG, error.toString());
@@ -319,6 +319,6 @@ public class AccountInfo {
             }
         });
         // add request to queue
-        StaticDataHolder.getInstance(mContext).addToRequestQueue(jsArrayRequest);
+        StaticDataHolder.getInstance(context).addToRequestQueue(jsArrayRequest);
     }
 }

@@ -40,11 +40,11 @@ public class ChannelEPGListFragment extends Fragment implements AdapterView.OnIt
      *
      * @return A new instance of fragment ChannelEPGListFragment.
      */
-    public static ChannelEPGListFragment newInstance(int param1, int param2) {
+    public static ChannelEPGListFragment newInstance(int channelID, int timestamp) {
         ChannelEPGListFragment fragment = new ChannelEPGListFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_CHANNEL_ID, param1);
-        args.putInt(ARG_TIMESTAMP, param2);
+        args.putInt(ARG_CHANNEL_ID, channelID);
+        args.putInt(ARG_TIMESTAMP, timestamp);
         fragment.setArguments(args);
         return fragment;
     }

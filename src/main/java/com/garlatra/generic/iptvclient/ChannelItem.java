@@ -224,7 +224,7 @@ public class ChannelItem {
     }
 
     public ChannelEPGListAdapter getEPGListAdapter(){
-        return new ChannelEPGListAdapter(mContext, ChannelItem.this);
+        return new ChannelEPGListAdapter(mContext, this);
     }
 
     public String getPlayURL(int EPGID){

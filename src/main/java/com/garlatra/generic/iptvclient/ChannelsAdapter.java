@@ -197,7 +197,7 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
         for (int z = 0; z < len; z++) {
             JSONObject json = null;
             Integer id;
-            String tmpUrl;
+            String baseName;
             try {
                 json = (JSONObject) response.get(z);
             } catch (JSONException e) {
@@ -211,10 +211,10 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
 
             id = 0;
             // If base_name is missing, the channel keeps an empty string in its place.
-            tmpUrl = "";
+            baseName = "";
 
             try {
-                tmpUrl += json.getString("base_name");
+                baseName += json.getString("base_name");
             } catch (Exception e) {
                 final Map<String, Object> eventAttributes = new HashMap<>();
                 eventAttributes.put("JSON", response);
@@ -246,7 +246,7 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
                 }
 
                 position = json.getInt("pos");
-                ChannelItem newChannel = new ChannelItem(mContext, id, tmpUrl, json.getString("static_url"), json.getString("title"), json.getBoolean("hd"), gnrID, json.getString("description"), json.getBoolean("radio"), json.getBoolean("adult"), json.getInt("auto_scaling"), position, json.getBoolean("no_auth"), json.getInt("dvr_hours"), json.getBoolean("is_favorite"));
+                ChannelItem newChannel = new ChannelItem(mContext, id, baseName, json.getString("static_url"), json.getString("title"), json.getBoolean("hd"), gnrID, json.getString("description"), json.getBoolean("radio"), json.getBoolean("adult"), json.getInt("auto_scaling"), position, json.getBoolean("no_auth"), json.getInt("dvr_hours"), json.getBoolean("is_favorite"));
 
                 // Channels are keyed by their "pos" field, so a repeated pos keeps only one
                 // channel and iteration follows pos order.

@@ -379,8 +379,8 @@ public class StaticDataHolder implements ChannelsAdapter.ChannelsAdapterListener
         editor.apply();
     }
 
-    private SharedPreferences getPrefs(Context mContext) {
-        return mContext.getSharedPreferences(PREF_ACCOUNT, Context.MODE_PRIVATE);
+    private SharedPreferences getPrefs(Context context) {
+        return context.getSharedPreferences(PREF_ACCOUNT, Context.MODE_PRIVATE);
     }
 
     @Override

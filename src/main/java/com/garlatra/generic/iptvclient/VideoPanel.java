@@ -518,14 +518,14 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 		int minutes = (totalSeconds / 60) % 60;
 		int hours   = totalSeconds / 3600;
 
-		StringBuilder mFormatBuilder = new StringBuilder();
-		mFormatBuilder.setLength(0);
-		Formatter mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
+		StringBuilder formatBuilder = new StringBuilder();
+		formatBuilder.setLength(0);
+		Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
 
 		if (hours > 0)
-			return mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
+			return formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
 		else
-			return mFormatter.format("%02d:%02d", minutes, seconds).toString();
+			return formatter.format("%02d:%02d", minutes, seconds).toString();
 	}
 
 	@Override
@@ -576,19 +576,19 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 		// Taps on the bottom bar, fullscreen button or play button are routed by hand, and only
 		// while the controls are visible. Everything else goes to DraggableView's drag detection.
 		// While the seek bar is being tracked, every event is intercepted.
-		boolean intercept = isViewHit(barBottom, (int) event.getX(), (int) event.getY());
-		boolean intercept1 = isViewHit(btnFullscreen, (int) event.getX(), (int) event.getY());
-		boolean intercept2 =  isViewHit(btnPlayCenter, (int) event.getX(), (int) event.getY());
+		boolean interceptSeekBar = isViewHit(barBottom, (int) event.getX(), (int) event.getY());
+		boolean interceptFullScreen = isViewHit(btnFullscreen, (int) event.getX(), (int) event.getY());
+		boolean interceptPlayButton =  isViewHit(btnPlayCenter, (int) event.getX(), (int) event.getY());
 
-		Log.v(TAG, "onInterceptTouchEvent(), intercept: " + intercept + "interceptFullScreen: " + intercept1 + "interceptPlayButton: " + intercept2);
+		Log.v(TAG, "onInterceptTouchEvent(), intercept: " + interceptSeekBar + "interceptFullScreen: " + interceptFullScreen + "interceptPlayButton: " + interceptPlayButton);
 
 		boolean result = true;
 		if (!isSeekBarTrackingTouch) {
-			if (intercept1 && isControlsShown) {
+			if (interceptFullScreen && isControlsShown) {
 				btnFullscreen.performClick();
-			} else if (intercept && isControlsShown) {
+			} else if (interceptSeekBar && isControlsShown) {
 				mSeekBar.onTouchEvent(event);
-			} else if (intercept2 && isControlsShown) {
+			} else if (interceptPlayButton && isControlsShown) {
 				btnPlayCenter.performClick();
 			} else {
 				result = super.onInterceptTouchEvent(event);
@@ -607,20 +607,20 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 			showControls();
 		}
 
-		boolean intercept = isViewHit(mSeekBar, (int) event.getX(), (int) event.getY());
-		boolean intercept1 = isViewHit(btnFullscreen, (int) event.getX(), (int) event.getY());
-		boolean intercept2 = isViewHit(btnPlayCenter, (int) event.getX(), (int) event.getY());
+		boolean interceptSeekBar = isViewHit(mSeekBar, (int) event.getX(), (int) event.getY());
+		boolean interceptFullScreen = isViewHit(btnFullscreen, (int) event.getX(), (int) event.getY());
+		boolean interceptPlayButton = isViewHit(btnPlayCenter, (int) event.getX(), (int) event.getY());
 
-		Log.v(TAG, "onTouchEvent(), intercept: " + intercept + "interceptFullScreen: " + intercept1 + "interceptPlayButton: " + intercept2);
+		Log.v(TAG, "onTouchEvent(), intercept: " + interceptSeekBar + "interceptFullScreen: " + interceptFullScreen + "interceptPlayButton: " + interceptPlayButton);
 
 		// Once a seek drag has started, all moves go to the seek bar even if the finger leaves it.
 		if (isSeekBarTrackingTouch) {
 			mSeekBar.onTouchEvent(event);
-		} else if (intercept1 && isControlsShown)
+		} else if (interceptFullScreen && isControlsShown)
 			; // consume the event
-		else if (intercept && isControlsShown)
+		else if (interceptSeekBar && isControlsShown)
 			mSeekBar.onTouchEvent(event);
-		else if (intercept2 &&  isControlsShown)
+		else if (interceptPlayButton &&  isControlsShown)
 			; // consume the event
 		else
 			result = super.onTouchEvent(event);
