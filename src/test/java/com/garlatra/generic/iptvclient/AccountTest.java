@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 9 and 10: account info, login and logout, through the login screen and the menu. */
+/** Account info, login and logout, through the login screen and the menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestIPTVPlayer.class)
 public class AccountTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1, 3 and 4: the start signs in, loads channels and EPG, and lists them. */
+/** The start signs in, loads channels and EPG, and lists them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestIPTVPlayer.class)
 public class AppStartTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 5 to 8: genre filter, a channel's programmes, a programme's details and its playback. */
+/** The genre filter, a channel's programmes, a programme's details and its playback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestIPTVPlayer.class)
 public class ChannelScreensTest {
