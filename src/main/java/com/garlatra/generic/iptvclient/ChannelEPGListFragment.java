@@ -3,7 +3,6 @@ package com.garlatra.generic.iptvclient;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -114,10 +113,8 @@ public class ChannelEPGListFragment extends Fragment implements AdapterView.OnIt
 
     @Override
     public void onResume() {
-        AppCompatActivity activity = ((AppCompatActivity)getActivity());
-        ActionBar actionBar = activity.getSupportActionBar();
         // Assumes the host activity has a support action bar; a missing one throws here.
-        actionBar.setTitle(mChannel.getTitle());
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mChannel.getTitle());
 
         super.onResume();
     }

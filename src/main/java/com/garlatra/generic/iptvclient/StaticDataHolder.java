@@ -369,8 +369,7 @@ public class StaticDataHolder implements ChannelsAdapter.ChannelsAdapterListener
     }
 
     private static void writePrefsAccount(String uid, String password, String apiURL) {
-        SharedPreferences sharedPref=mContext.getSharedPreferences(PREF_ACCOUNT, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor=sharedPref.edit();
+        SharedPreferences.Editor editor=mContext.getSharedPreferences(PREF_ACCOUNT, Context.MODE_PRIVATE).edit();
         editor.putString(PREF_ACCOUNT_UID, uid);
         editor.putString(PREF_ACCOUNT_PASSWORD, password);
         editor.putString(PREF_ACCOUNT_APIURL, apiURL);
